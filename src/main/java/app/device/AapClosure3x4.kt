@@ -1,0 +1,14 @@
+package app.device
+
+import ge.devtool.app.model.ConnectedDevice
+import kotlinx.coroutines.CoroutineScope
+
+/** Probes a single device if it is online; offline devices are returned unchanged. */
+internal class AapClosure3x4(
+    private val device: ConnectedDevice,
+    private val source: SystemDeviceSource,
+    private val verbose: Boolean,
+) : suspend (CoroutineScope) -> ConnectedDevice {
+    override suspend fun invoke(scope: CoroutineScope): ConnectedDevice =
+        if (device.isOnline) source.runner.probe(device, verbose) else device
+}
