@@ -3,11 +3,11 @@ package app.device
 import ge.devtool.app.model.ConnectedDevice
 import kotlinx.coroutines.CoroutineScope
 
-/** Runs [SystemDeviceSource.deviceSummaries] for the given devices. */
+/** Runs [SystemDeviceSource.availableAvdsFor] for the given devices. */
 internal class AapClosure3x1(
     private val source: SystemDeviceSource,
     private val devices: List<ConnectedDevice>,
     private val verbose: Boolean,
 ) : suspend (CoroutineScope) -> List<String> {
-    override suspend fun invoke(scope: CoroutineScope): List<String> = source.deviceSummaries(devices, verbose)
+    override suspend fun invoke(scope: CoroutineScope): List<String> = source.availableAvdsFor(devices, verbose)
 }

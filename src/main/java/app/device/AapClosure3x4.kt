@@ -10,5 +10,5 @@ internal class AapClosure3x4(
     private val verbose: Boolean,
 ) : suspend (CoroutineScope) -> ConnectedDevice {
     override suspend fun invoke(scope: CoroutineScope): ConnectedDevice =
-        if (device.isOnline) source.runner.probe(device, verbose) else device
+        if (device.isOnline) source.adbTracker.detect(device, verbose) else device
 }

@@ -6,7 +6,7 @@ import ge.devtool.app.util.ProcessRunner
 
 /** [CommandExecutor] backed by the shared ADB and process runners. */
 object AdbCommands : CommandExecutor {
-    override fun runCommand(command: String, vararg args: String): String =
+    override fun runCommand(command: String?, vararg args: String): String =
         AdbCommandRunner.execute(command, *args)
 
     override fun runProcess(command: List<String>): ProcessOutput =

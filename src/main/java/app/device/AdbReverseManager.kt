@@ -37,7 +37,7 @@ class AdbReverseManager(
                 val target = ReverseRules.currentPort(device) ?: AppFlavor.defaultPort()
                 if (existingPort != target) {
                     AppLogger.i("AdbSetupService", "adb reverse tcp:27080 on $device doesn't lead to its port $target, setting it")
-                    executor.setResolution(device, 27080, target)
+                    runCatching { executor.runCommand(device, "reverse", "tcp:27080", "tcp:$target") }
                         .onFailure { AppLogger.e("AdbSetupService", "adb reverse FAILED for $device", it) }
                 }
             } finally {

@@ -49,7 +49,7 @@ class DeviceDetailsProbe(
             model = fields["MODEL"]?.takeIf(String::isNotBlank),
             manufacturer = fields["MFR"]?.takeIf(String::isNotBlank),
             abi = fields["ABI"]?.takeIf(String::isNotBlank),
-            displayResolution = sizeLine?.let { ResolutionPattern.resolutionRegex.find(it)?.value }
+            displayResolution = sizeLine?.let { ResolutionPattern.getResolutionRegex().find(it)?.value }
         )
     } catch (error: Exception) {
         AppLogger.w("AndroidDeviceDetails", "details of ${device.serial} FAILED: ${error.message}")

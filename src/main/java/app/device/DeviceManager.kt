@@ -69,10 +69,10 @@ class DeviceManager(
      */
     private val actions = DeviceLifecycle(
         scope = scope,
-        simsState = _sims,
-        refreshCallback = { refreshDevices() },
-        commands = commands,
-        ioDispatcher = ioDispatcher,
+        pendingDevices = _sims,
+        onReady = { refreshDevices() },
+        runner = commands,
+        dispatcher = ioDispatcher,
     )
 
     /**

@@ -39,16 +39,17 @@ object IosDeviceListParser {
 
     private fun SimulatorEntry.toConnectedDeviceOrNull(): ConnectedDevice? {
         if (!isAvailable || !runtime.startsWith("com.apple.CoreSimulator.SimRuntime.")) return null
-        val versionMatch = RuntimeVersionPattern.regex().find(runtime) ?: return null
+        val versionMatch = IosVersionPattern.getIosVersionRegex().find(runtime) ?: return null
         val platformVersion = versionMatch.groupValues[1].replace("-", ".")
         return ConnectedDevice(
-            id = udid,
-            rawCode = state,
+            serial = udid,
+            state = state,
             platform = DevicePlatform.IOS,
-            modelName = name,
+            model = name,
             manufacturer = "Apple",
             version = platformVersion,
             release = "iOS $platformVersion",
+            isEmulator = true,
         )
     }
 
@@ -64,12 +65,11 @@ object IosDeviceListParser {
         // A device counts as connected when its tunnel is up or it is attached by cable.
         val connected = tunnelState == "connected" || transportType == "wired"
         return ConnectedDevice(
-            id = identifier,
-            rawCode = if (connected) "connected" else "offline",
+            serial = identifier,
+            state = if (connected) "connected" else "offline",
             platform = DevicePlatform.IOS,
-            modelName = marketingName.ifBlank { name },
+            model = marketingName.ifBlank { name },
             manufacturer = "Apple",
-            isEmulator = true,
         )
     }
 

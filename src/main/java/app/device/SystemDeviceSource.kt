@@ -126,7 +126,7 @@ class SystemDeviceSource(
 
             if (result.exitCode != 0) {
                 logFailureOnce("simctl", "xcrun simctl exitCode=${result.exitCode}")
-                if (SimctlErrorPattern.simctlErrorRegex.containsMatchIn(result.stdout)) {
+                if (SimctlErrorPattern.getSimctlErrorRegex().containsMatchIn(result.stdout)) {
                     missingTools.update { it + MissingTool.XCODE_MISSING }
                 }
                 return@withContext emptyList()
