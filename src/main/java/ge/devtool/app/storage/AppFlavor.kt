@@ -10,7 +10,3 @@ object AppFlavor {
     /** The folder of the tool's settings files and audit log. */
     fun dataDir(): File = File(System.getProperty("devtool.data.dir") ?: "${System.getProperty("user.home")}/.devtool")
 }
-
-object HostOs {
-    fun isMac(): Boolean = System.getProperty("os.name").startsWith("Mac")
-}

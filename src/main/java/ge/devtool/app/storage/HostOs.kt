@@ -1,0 +1,5 @@
+package ge.devtool.app.storage
+
+object HostOs {
+    fun isMac(): Boolean = System.getProperty("os.name").startsWith("Mac")
+}
