@@ -16,6 +16,7 @@ import kotlinx.serialization.json.Json
 class ConfigStore<T>(fileName: String, private val serializer: KSerializer<T>, default: T) {
     private val file = File(AppFlavor.dataDir(), fileName)
     private val writeLock = Mutex()
+    private val writer = CoroutineScope(Dispatchers.IO)
     private val _state = MutableStateFlow(default)
     val state: StateFlow<T> = _state.asStateFlow()
 
@@ -26,7 +27,7 @@ class ConfigStore<T>(fileName: String, private val serializer: KSerializer<T>, d
     fun saveAsync(value: T) {
         _state.value = value
         // Each write takes the newest state, so the file ends with the last value saved.
-        CoroutineScope(Dispatchers.IO).launch {
+        writer.launch {
             writeLock.withLock {
                 file.parentFile.mkdirs()
                 file.writeText(Json.encodeToString(serializer, state.value))
