@@ -70,8 +70,9 @@ class AdbReverseManager(
             }
 
             // 4. Final verification
-            val finalCheck = executor.runCommand(device, "shell", "pm", "list", "packages", quoted)
-            val stillInstalled = finalCheck.lines().any { it.trim() == "package:$packageName" }
+            val finalCheck = executor.runProcess(listOf(executor.runScript("adb"), "-s", device, "shell", "pm", "list", "packages", quoted))
+            check(finalCheck.exitCode == 0) { finalCheck.combinedOutput }
+            val stillInstalled = finalCheck.stdout.lines().any { it.trim() == "package:$packageName" }
 
             if (stillInstalled) {
                 Result.failure(Exception("App still installed after deep uninstall. Log:\n$logOutput"))

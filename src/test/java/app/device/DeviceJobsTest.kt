@@ -174,6 +174,7 @@ class DeviceJobsTest {
         assertEquals("", adb(phone, "shell", "pm", "list", "packages", "example"))
         val failure = manager.runCommand(phone, "com.android.systemui").exceptionOrNull()!!.message!!
         assertTrue("Found 2 users: 0, 10" in failure && "User 0: Failure [DELETE_FAILED_INTERNAL_ERROR]" in failure)
+        assertEquals("Deep uninstall failed: error: device 'gone' not found\n", manager.runCommand("gone", "com.example.shop").exceptionOrNull()?.message)
         assertTrue(audited("\tDeep uninstall\t$phone\tpackage=com.example.shop"))
     }
 
