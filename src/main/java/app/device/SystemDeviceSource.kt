@@ -33,12 +33,12 @@ class SystemDeviceSource(
 
     override suspend fun listConnectedDevices(refresh: Boolean): List<ConnectedDevice> = lock.withLock {
         withContext(Dispatchers.IO) {
-            val iosDeferred = async(block = AapClosure3x2(this@SystemDeviceSource))
-            val iosPhysicalDeferred = async(block = AapClosure3x3(this@SystemDeviceSource))
+            val iosDeferred = async(block = IosSimulatorsTask(this@SystemDeviceSource))
+            val iosPhysicalDeferred = async(block = IosPhysicalDevicesTask(this@SystemDeviceSource))
             val androidDevices = fetchAdbDevices()
-            val availableDeferred = async(block = AapClosure3x1(this@SystemDeviceSource, androidDevices, refresh))
+            val availableDeferred = async(block = AvailableAvdsTask(this@SystemDeviceSource, androidDevices, refresh))
             val andDetails = androidDevices.map { device ->
-                async(block = AapClosure3x4(device, this@SystemDeviceSource, refresh))
+                async(block = DeviceDetailsTask(device, this@SystemDeviceSource, refresh))
             }.awaitAll()
             val resolvedAndroid = resolveDeviceNames(andDetails, availableDeferred.await())
             resolvedAndroid + iosDeferred.await() + iosPhysicalDeferred.await()
@@ -55,7 +55,7 @@ class SystemDeviceSource(
     internal suspend fun resolveDeviceNames(
         devices: List<ConnectedDevice>,
         availableAvds: List<String>,
-    ): List<ConnectedDevice> = withContext(Dispatchers.IO, AapClosure4(devices, this, availableAvds))
+    ): List<ConnectedDevice> = withContext(Dispatchers.IO, DeviceNamesTask(devices, this, availableAvds))
 
     internal fun avdNameOf(device: ConnectedDevice): String? = avdNameCache[device.serial]
         ?: resolveAvdName(device.serial)?.also {

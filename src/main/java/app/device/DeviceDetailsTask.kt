@@ -4,11 +4,11 @@ import ge.devtool.app.model.ConnectedDevice
 import kotlinx.coroutines.CoroutineScope
 
 /** Probes a single device if it is online; offline devices are returned unchanged. */
-internal class AapClosure3x4(
+internal class DeviceDetailsTask(
     private val device: ConnectedDevice,
     private val source: SystemDeviceSource,
-    private val verbose: Boolean,
+    private val refresh: Boolean,
 ) : suspend (CoroutineScope) -> ConnectedDevice {
     override suspend fun invoke(scope: CoroutineScope): ConnectedDevice =
-        if (device.isOnline) source.adbTracker.detect(device, verbose) else device
+        if (device.isOnline) source.adbTracker.detect(device, refresh) else device
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
 /** Merges probed devices with AVD names and offline emulator placeholders. */
-internal class AapClosure4(
+internal class DeviceNamesTask(
     private val devices: List<ConnectedDevice>,
     private val source: SystemDeviceSource,
     private val avdNames: List<String>,
