@@ -6,14 +6,14 @@ import ge.devtool.app.util.ProcessRunner
 
 /** [CommandExecutor] backed by the shared ADB and process runners. */
 object AdbCommands : CommandExecutor {
-    override fun runCommand(command: String?, vararg args: String): String =
-        AdbCommandRunner.execute(command, *args)
+    override fun runCommand(serial: String?, vararg args: String): String =
+        AdbCommandRunner.execute(serial, *args)
 
     override fun runProcess(command: List<String>): ProcessOutput =
         ProcessRunner.runBlocking(command, redirectErrorStream = true)
 
-    override fun runScript(command: String): String =
-        ProcessRunner.resolveCommand(command)
+    override fun runScript(tool: String): String =
+        ProcessRunner.resolveCommand(tool)
 
     override fun startProcess(command: List<String>): Long {
         val process = ProcessRunner.prepare(ProcessBuilder(command))
@@ -25,8 +25,8 @@ object AdbCommands : CommandExecutor {
         return process.pid()
     }
 
-    override suspend fun fetchLines(command: String): Result<List<String>> =
-        AdbCommandRunner.readLines(command)
+    override suspend fun fetchLines(serial: String): Result<List<String>> =
+        AdbCommandRunner.readLines(serial)
 
     override suspend fun setResolution(serial: String, width: Int, height: Int): Result<Unit> =
         AdbCommandRunner.setResolution(serial, width, height)

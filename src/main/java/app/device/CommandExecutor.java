@@ -11,21 +11,21 @@ import kotlin.coroutines.Continuation;
 /** Runs external commands. */
 public interface CommandExecutor {
 
-    /** Runs [command] with [args] and returns its output text. */
-    String runCommand(String command, String... args);
+    /** Runs adb with [args], on the device [serial] unless it is null, and returns its output text. */
+    String runCommand(String serial, String... args);
 
     /** Runs [command], returning its captured output. */
     ProcessOutput runProcess(List<String> command);
 
-    /** Runs [script] and returns its result text. */
-    String runScript(String script);
+    /** Returns the command that runs the SDK tool [tool]. */
+    String runScript(String tool);
 
     /** Starts [command] and returns a numeric handle for it. */
     long startProcess(List<String> command);
 
-    /** Runs a command and returns the lines of its output as a `Result`. */
-    Object fetchLines(String command, Continuation<? super Result<? extends List<String>>> $completion);
+    /** Returns the `adb reverse --list` lines of [serial] as a `Result`. */
+    Object fetchLines(String serial, Continuation<? super Result<? extends List<String>>> continuation);
 
     /** Sets the resolution of [deviceId] to [width] x [height]. */
-    Object setResolution(String deviceId, int width, int height, Continuation<? super Result<Unit>> $completion);
+    Object setResolution(String deviceId, int width, int height, Continuation<? super Result<Unit>> continuation);
 }

@@ -10,5 +10,5 @@ internal class DeviceDetailsTask(
     private val refresh: Boolean,
 ) : suspend (CoroutineScope) -> ConnectedDevice {
     override suspend fun invoke(scope: CoroutineScope): ConnectedDevice =
-        if (device.isOnline) source.adbTracker.detect(device, refresh) else device
+        if (device.isOnline) source.detailsProbe.detect(device, refresh) else device
 }

@@ -27,14 +27,14 @@ class DeviceLifecycle(
     private val runner: CommandExecutor,
     private val dispatcher: CoroutineDispatcher,
 ) {
-    private fun runStep(label: String, name: String, timeout: Duration, onLog: (String) -> Unit = { auditDeviceAction(name, it) }, block: suspend () -> Unit) {
+    private fun runStep(label: String, name: String, settleDelay: Duration, onLog: (String) -> Unit = { auditDeviceAction(name, it) }, block: suspend () -> Unit) {
         scope.launch(dispatcher) {
             AppLogger.i("DeviceLifecycle", "$label: $name")
             onLog(label)
             pendingDevices.update { it + name }
             try {
                 block()
-                delay(timeout)
+                delay(settleDelay)
                 onReady()
                 AppLogger.i("DeviceLifecycle", "$label: done $name")
             } catch (e: CancellationException) {
@@ -66,8 +66,8 @@ class DeviceLifecycle(
         AppLogger.i("DeviceLifecycle", "emulator process started pid=$pid")
     }
 
-    fun shutdownEmulator(avdName: String) = runStep("Shutdown Android emulator", avdName, 2000.milliseconds) {
-        runner.runCommand(avdName, "emu", "kill")
+    fun shutdownEmulator(serial: String) = runStep("Shutdown Android emulator", serial, 2000.milliseconds) {
+        runner.runCommand(serial, "emu", "kill")
     }
 
     fun bootSimulator(udid: String) = runStep("Boot iOS simulator", udid, 1000.milliseconds) {

@@ -10,5 +10,5 @@ import kotlin.coroutines.Continuation;
 public interface DeviceLister {
 
     /** Lists connected devices. */
-    Object listConnectedDevices(boolean boot, Continuation<? super List<ConnectedDevice>> $completion);
+    Object listConnectedDevices(boolean refresh, Continuation<? super List<ConnectedDevice>> continuation);
 }

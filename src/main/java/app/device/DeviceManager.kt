@@ -57,7 +57,7 @@ class DeviceManager(
     private val poller = DevicePoller(
         scope = scope,
         devicesState = _devices,
-        onlineState = _scanning,
+        scanningState = _scanning,
         selectedState = _selected,
         sampler = SystemDeviceSource(_sessions, commands),
         onAndroidOnline = { adb.ensurePortReverse(it) },

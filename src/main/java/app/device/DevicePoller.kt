@@ -2,7 +2,7 @@
  * Fetches the connected-device list, either on a fixed loop or on demand, and publishes it into
  * state flows owned by the caller. Each fetch takes a sequence number under one lock. Only a fetch
  * no older than the last published one writes the list, updates the selection and reports online
- * Android devices. Interactive requests are counted, so the online flag stays true until the last
+ * Android devices. Interactive requests are counted, so the scanning flag stays true until the last
  * one ends.
  */
 package app.device
@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 internal class DevicePoller(
     private val scope: CoroutineScope,
     private val devicesState: MutableStateFlow<List<ConnectedDevice>>,
-    private val onlineState: MutableStateFlow<Boolean>,
+    private val scanningState: MutableStateFlow<Boolean>,
     private val selectedState: MutableStateFlow<ConnectedDevice?>,
     private val sampler: DeviceLister,
     private val interval: Duration = 5.seconds,
@@ -52,26 +52,26 @@ internal class DevicePoller(
         scope.launch {
             synchronized(lock) {
                 activeRequests += 1
-                onlineState.value = true
+                scanningState.value = true
             }
             try {
                 fetchDevices(interactive = true)
             } finally {
                 synchronized(lock) {
                     activeRequests -= 1
-                    onlineState.value = activeRequests > 0
+                    scanningState.value = activeRequests > 0
                 }
             }
         }
     }
 
     private suspend fun fetchDevices(interactive: Boolean) {
-        val my = synchronized(lock) { ++seq }
+        val fetchSeq = synchronized(lock) { ++seq }
         val devices = sampler.listConnectedDevices(interactive)
         synchronized(lock) {
             // only newer responses can write the list
-            if (my < lastApplied) return
-            lastApplied = my
+            if (fetchSeq < lastApplied) return
+            lastApplied = fetchSeq
             devicesState.value = devices
             updateSelection(devices)
         }

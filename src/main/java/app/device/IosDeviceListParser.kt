@@ -13,8 +13,8 @@ import kotlinx.serialization.json.jsonObject
 
 object IosDeviceListParser {
 
-    fun listSimulators(simctlPath: String): List<ConnectedDevice> =
-        SimulatorCatalog.list(simctlPath).orEmpty().mapNotNull { it.toConnectedDeviceOrNull() }
+    fun listSimulators(json: String): List<ConnectedDevice> =
+        SimulatorCatalog.list(json).orEmpty().mapNotNull { it.toConnectedDeviceOrNull() }
 
     fun parseDeviceList(json: String): List<ConnectedDevice> {
         val root = extractJsonObject(json) ?: return emptyList()

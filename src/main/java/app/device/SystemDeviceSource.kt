@@ -24,7 +24,7 @@ class SystemDeviceSource(
     internal val avdNameCache = ConcurrentHashMap<String, String>()
     private val errorLog = ConcurrentHashMap<String, String>()
 
-    internal val adbTracker = DeviceDetailsProbe(runner)
+    internal val detailsProbe = DeviceDetailsProbe(runner)
 
     @Volatile private var lastDeviceSummary: Pair<Set<String>, List<String>>? = null
 
@@ -37,10 +37,10 @@ class SystemDeviceSource(
             val iosPhysicalDeferred = async(block = IosPhysicalDevicesTask(this@SystemDeviceSource))
             val androidDevices = fetchAdbDevices()
             val availableDeferred = async(block = AvailableAvdsTask(this@SystemDeviceSource, androidDevices, refresh))
-            val andDetails = androidDevices.map { device ->
+            val androidDetails = androidDevices.map { device ->
                 async(block = DeviceDetailsTask(device, this@SystemDeviceSource, refresh))
             }.awaitAll()
-            val resolvedAndroid = resolveDeviceNames(andDetails, availableDeferred.await())
+            val resolvedAndroid = resolveDeviceNames(androidDetails, availableDeferred.await())
             resolvedAndroid + iosDeferred.await() + iosPhysicalDeferred.await()
         }
     }
@@ -107,7 +107,7 @@ class SystemDeviceSource(
                 .map { d -> ConnectedDevice(d.serial, d.state, DevicePlatform.ANDROID) }
             missingTools.update { it - MissingTool.ADB_MISSING }
             clearFailure("adb")
-            adbTracker.retainSerials(devices.filter { it.isOnline }.mapTo(HashSet()) { it.serial })
+            detailsProbe.retainSerials(devices.filter { it.isOnline }.mapTo(HashSet()) { it.serial })
             devices
         } catch (e: Exception) {
             logFailureOnce("adb", "fetchAdbDevices FAILED: ${e.message}", e)
