@@ -15,8 +15,7 @@ internal class DeviceNamesTask(
     override suspend fun invoke(scope: CoroutineScope): List<ConnectedDevice> {
         val (emulators, physical) = devices.partition { it.serial.startsWith("emulator-") }
 
-        val serialCache = source.avdNameCache
-        serialCache.keys.retainAll(emulators.filter { it.isOnline }.mapTo(HashSet()) { it.serial })
+        source.avdNameCache.keys.retainAll(emulators.filter { it.isOnline }.mapTo(HashSet()) { it.serial })
 
         val avdNameByDevice = emulators
             .map { device -> scope.async { device to source.avdNameOf(device) } }

@@ -152,13 +152,13 @@ class SystemDeviceSource(
         try {
             tempFile = File.createTempFile("devicectl", ".json")
             val result = runner.runProcess(
-                listOf("xcrun", "devicectl", "list", "devices", "-j", tempFile!!.absolutePath)
+                listOf("xcrun", "devicectl", "list", "devices", "-j", tempFile.absolutePath)
             )
-            if (result.exitCode != 0 || !tempFile!!.exists()) {
+            if (result.exitCode != 0 || !tempFile.exists()) {
                 AppLogger.d("SystemDeviceSource", "devicectl not available (exit=${result.exitCode}), skipping physical iOS")
                 return@withContext emptyList()
             }
-            IosDeviceListParser.parseDeviceList(tempFile!!.readText())
+            IosDeviceListParser.parseDeviceList(tempFile.readText())
         } catch (e: Exception) {
             AppLogger.d("SystemDeviceSource", "fetchIosPhysicalDevices: not available (${e.message})")
             emptyList()
